@@ -33,6 +33,7 @@ import org.json.JSONObject;
 public class Notification {
 
     public static final String TAG = "Notification";
+    static final String LOG_FILE_NAME = "notification_log.txt";
     public static NotifyAction nAction = null;
     /**
      * @description: Get RegisterId for GCM. Notify it to onRegisterIDReceived.
@@ -83,6 +84,7 @@ public class Notification {
     }
 
     public static synchronized void logToSdcard(String TAG, String message, Exception ex) {
+        logToSdcard(TAG, message, ex, LOG_FILE_NAME);
     }
 
     public static synchronized void logToSdcard(String TAG, String message, Exception ex, String fileName) {

@@ -141,7 +141,7 @@ public class PickPhotoActivity extends Activity{
 	@Override	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    super.onActivityResult(requestCode, resultCode, data);
-	    iPickPhotoListener.onPickPhotoFail("onActivityResult - requestCode = " + requestCode + ", resultCode = " + resultCode);
+	    Log.d("PickPhotoActivity", "onActivityResult - requestCode = " + requestCode + ", resultCode = " + resultCode);
 	    // Gallery and camera results are saved and then cropped; a crop result is saved and
 	    // returned. Any non-OK result counts as a cancel.
 	    if (resultCode == Activity.RESULT_OK) {
