@@ -52,13 +52,14 @@ public class MyHttpClient {
 	}
 
 	/**
-	 * Posts the form body on a new thread; a failed request or a status of 400 or more goes to
-	 * onError.
+	 * Posts the form body on a new thread. A failed request, a status of 400 or more among them
+	 * (getInputStream throws on those), goes to onError.
 	 */
 	public static void postHttp2(final String urlStr, final String params, final DownloadComplete listener) {
 		new Thread() {
 			@Override
 			public void run() {
+				ByteArrayOutputStream reply = new ByteArrayOutputStream();
 				try {
 					HttpURLConnection connection = (HttpURLConnection) new URL(urlStr).openConnection();
 					connection.setRequestMethod("POST");
@@ -67,22 +68,18 @@ public class MyHttpClient {
 					OutputStream out = connection.getOutputStream();
 					out.write(params.getBytes("UTF-8"));
 					out.close();
-					if (connection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
-						listener.onError(urlStr);
-						return;
-					}
 					InputStream in = connection.getInputStream();
-					ByteArrayOutputStream reply = new ByteArrayOutputStream();
 					byte[] buffer = new byte[4096];
 					for (int n; (n = in.read(buffer)) != -1;) {
 						reply.write(buffer, 0, n);
 					}
 					in.close();
-					listener.onDownloadComplete(reply.toByteArray());
 				} catch (Exception e) {
 					e.printStackTrace();
 					listener.onError(urlStr);
+					return;
 				}
+				listener.onDownloadComplete(reply.toByteArray());
 			}
 		}.start();
 	}

@@ -17,10 +17,13 @@ import com.library.gcmandroid.EmptyTranslucentActivity;
 import com.library.gcmandroid.Notification;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -54,7 +57,7 @@ public class GcmTest {
 
     @Before
     public void startPushServer() throws Exception {
-        final byte[] picture = picture();
+        final byte[] picture = Files.readAllBytes(Paths.get("src/main/res/drawable/ic_launcher.png"));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI().getPath()
@@ -169,7 +172,7 @@ public class GcmTest {
     public void postHttp2ReportsFailedRequestsAsErrors() throws Exception {
         status = 500;
         assertEquals("error http://push.example/push_token.php", post("http://push.example/push_token.php"));
-        ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        ServerSocket closed = new ServerSocket(0);
         closed.close();
         String nobody = "http://127.0.0.1:" + closed.getLocalPort() + "/";
         assertEquals("error " + nobody, post(nobody));
@@ -223,18 +226,11 @@ public class GcmTest {
         shadowOf(app.getPackageManager()).installPackage(gsf);
     }
 
-    private static java.util.List<String> logs(String tag) {
-        java.util.List<String> messages = new java.util.ArrayList<String>();
+    private static List<String> logs(String tag) {
+        List<String> messages = new ArrayList<String>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             messages.add(item.msg);
         }
         return messages;
-    }
-
-    private static byte[] picture() {
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(2, 2, android.graphics.Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
-        return png.toByteArray();
     }
 }

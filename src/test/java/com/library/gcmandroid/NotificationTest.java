@@ -34,10 +34,9 @@ public class NotificationTest {
 
         File file = new File(Environment.getExternalStorageDirectory(), Notification.LOG_FILE_NAME);
         String log = new String(Files.readAllBytes(file.toPath()), "UTF-8");
-        String first = "**************** " + Notification.getDateString("dd/MM/yyyy");
-        assertTrue(log, log.contains(first));
-        int second = log.indexOf("TAG:Second");
-        assertTrue(log, log.indexOf("TAG:First\ndefault file\njava.lang.IllegalStateException: boom") < second);
-        assertTrue(log, log.indexOf("TAG:First") >= 0 && log.indexOf("named file", second) > second);
+        int first = log.indexOf("TAG:First\ndefault file\njava.lang.IllegalStateException: boom");
+        int second = log.indexOf("TAG:Second\nnamed file\n");
+        assertTrue(log, log.startsWith("\n\n**************** " + Notification.getDateString("dd/MM/yyyy")));
+        assertTrue(log, first > 0 && second > first);
     }
 }
