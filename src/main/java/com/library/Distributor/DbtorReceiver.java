@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Environment;
 
 import com.library.ActivityAction;
 
@@ -166,8 +165,8 @@ public class DbtorReceiver extends BroadcastReceiver {
                 result = result.substring(0, sepIndex);
             }
         } else {
-            String FolderPath = Environment.getExternalStorageDirectory()
-                    .getAbsolutePath() + File.separator + FOLDER_NAME + File.separator;
+            String FolderPath = context.getDir(FOLDER_NAME, Context.MODE_PRIVATE)
+                    .getAbsolutePath() + File.separator;
             File f = new File(FolderPath);
 
             if (!f.exists())

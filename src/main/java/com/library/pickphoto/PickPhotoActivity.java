@@ -343,6 +343,7 @@ public class PickPhotoActivity extends Activity{
 	                externalFile.createNewFile();
 	                FileOutputStream fos = new FileOutputStream(externalFile);
 	                bms[0].compress(Bitmap.CompressFormat.JPEG, 100, fos);                
+	                fos.close();
 	                return externalFile.getAbsolutePath();
 	            } catch (Throwable e) {
 	            	e.printStackTrace();

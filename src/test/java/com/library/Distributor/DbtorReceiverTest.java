@@ -70,6 +70,12 @@ public class DbtorReceiverTest {
         assertEquals("", DbtorReceiver.retrieveReferralSource(app));
     }
 
+    @Test
+    public void sourceIsReadFromTheFileWhenPrefsLackIt() {
+        DbtorReceiver.storeReferralParamsToFile(app, "XD@facebook");
+        assertEquals("XD", DbtorReceiver.retrieveReferralSource(app));
+    }
+
     private void sendReferrer(String referrer) {
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", referrer));
         shadowOf(Looper.getMainLooper()).idle();
