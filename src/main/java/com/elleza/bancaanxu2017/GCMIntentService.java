@@ -43,7 +43,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		String serverUrl = "http://push.example/push_token.php";
 
-		Log.d("GCMIntentService", "Device registered: regId = " + regId);
+		Log.d(TAG, "Device registered: regId = " + regId);
 
 		ArrayList<MyHttpClient.QueryObject> params = new ArrayList<MyHttpClient.QueryObject>();
 		params.add(new MyHttpClient.QueryObject("gcm", regId));
@@ -59,8 +59,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 						@Override
 						public void onDownloadComplete(byte[] byteArr) {
 
-							String sss = new String( byteArr);
-							Log.e(TAG, sss);
+							Log.e(TAG, new String(byteArr));
 						}
 					});
 		} catch (UnsupportedEncodingException e) {
@@ -76,21 +75,21 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	@Override
 	protected void onUnregistered(Context context, String regId) {
-		Log.d("GCMIntentService", "Device unregistered");
+		Log.d(TAG, "Device unregistered");
 		ServerUtilities.unregister(context, regId);
 	}
 
 	@Override
 	protected void onMessage(Context context, Intent intent) {
-		Log.e("GCMIntentService", "onMessage = " + intent.toString());
+		Log.e(TAG, "onMessage = " + intent.toString());
 
 		Bundle extras = intent.getExtras();
 
 		// Collect all extras into one JSON message
-		Iterator iter = extras.keySet().iterator();
+		Iterator<String> iter = extras.keySet().iterator();
 		JSONObject jobj = new JSONObject();
 		while (iter.hasNext()) {
-			String key = (String) iter.next();
+			String key = iter.next();
 
 			if (Notification.nAction != null) {
 				Notification.nAction.OnDebug("Extra key: " + key);
@@ -115,18 +114,18 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	@Override
 	protected void onDeletedMessages(Context context, int total) {
-		Log.d("GCMIntentService", "Received deleted messages notification");
+		Log.d(TAG, "Received deleted messages notification");
 		getString(R.string.gcm_deleted, total);
 	}
 
 	@Override
 	public void onError(Context context, String errorId) {
-		Log.d("GCMIntentService", "Received error: " + errorId);
+		Log.d(TAG, "Received error: " + errorId);
 	}
 
 	@Override
 	protected boolean onRecoverableError(Context context, String errorId) {
-		Log.d("GCMIntentService", "Received recoverable error: " + errorId);
+		Log.d(TAG, "Received recoverable error: " + errorId);
 
 		// The base class decides whether to retry.
 		return super.onRecoverableError(context, errorId);

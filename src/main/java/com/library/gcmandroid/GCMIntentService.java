@@ -41,11 +41,11 @@ public class GCMIntentService extends GCMBaseIntentService {
     @Override
     protected void onMessage(Context context, Intent intent) {
         Bundle extras = intent.getExtras();
-        Iterator it = extras.keySet().iterator();
+        Iterator<String> it = extras.keySet().iterator();
 
         JSONObject jobj = new JSONObject();
         while (it.hasNext()) {
-            String key = (String) it.next();
+            String key = it.next();
             if (Notification.nAction != null)
                 Notification.nAction.OnDebug("Extra key: " + key);
 
