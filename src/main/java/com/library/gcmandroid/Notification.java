@@ -58,7 +58,7 @@ public class Notification {
         }
 
         String regId = GCMRegistrar.getRegistrationId(context);
-        Log.d("Notification", "regId existing: " + regId);
+        Log.d(TAG, "regId existing: " + regId);
         if (regId == null || regId.equals("")) {
             // Automatically registers application on startup.
             Log.d(TAG, "regId not existing: " + regId);
@@ -78,16 +78,15 @@ public class Notification {
         return GCMRegistrar.getRegistrationId(context);
     }
     //Debug
-    public static String sendNotify(String regid) {
-        String result = "cached";
-        return result;
+    public static String sendNotify(String message) {
+        return "cached";
     }
 
-    public static synchronized void logToSdcard(String TAG, String message, Exception ex) {
-        logToSdcard(TAG, message, ex, LOG_FILE_NAME);
+    public static synchronized void logToSdcard(String tag, String message, Exception ex) {
+        logToSdcard(tag, message, ex, LOG_FILE_NAME);
     }
 
-    public static synchronized void logToSdcard(String TAG, String message, Exception ex, String fileName) {
+    public static synchronized void logToSdcard(String tag, String message, Exception ex, String fileName) {
 
         File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), fileName);
         try {
@@ -106,7 +105,7 @@ public class Notification {
             writer.append(System.getProperty("line.separator"));
 
             //TAG
-            writer.append("TAG:" + TAG);
+            writer.append("TAG:" + tag);
             writer.append(System.getProperty("line.separator"));
 
             //message
@@ -125,7 +124,7 @@ public class Notification {
             writer.flush();
             writer.close();
         } catch (IOException e) {
-            Log.e(TAG, "Error@logToSdcard:" + e.getMessage());
+            Log.e(tag, "Error@logToSdcard:" + e.getMessage());
         }
     }
 
@@ -133,9 +132,8 @@ public class Notification {
 
         Date dateNow = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat(format);
-        StringBuilder stringBuilder = new StringBuilder(sdf.format(dateNow));
 
-        return stringBuilder.toString();
+        return sdf.format(dateNow);
     }
 
     protected static void onDestroy() {
