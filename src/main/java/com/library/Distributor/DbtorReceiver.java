@@ -43,7 +43,7 @@ public class DbtorReceiver extends BroadcastReceiver {
         }catch(Exception ex){
             ex.printStackTrace();
             return;
-        };
+        }
 
 
         Map<String, String> referralParams = new HashMap<String, String>();
@@ -100,7 +100,7 @@ public class DbtorReceiver extends BroadcastReceiver {
 
                             if (ActivityAction.dbtorEvent != null)
                                 ActivityAction.dbtorEvent.OnDbtorReceived(dbtor, campaign_medium_param);
-                        };
+                        }
                     }).start();
                 }
             }
@@ -133,13 +133,13 @@ public class DbtorReceiver extends BroadcastReceiver {
     }
     public static void storeReferralParamsToFile(Context context, String source) {
         if (source == null || source.length() == 0) return;
-        String utrm_source = "dbtor_c_f_n";
+        String fileName = "dbtor_c_f_n";
         File baseDir = context.getDir(FOLDER_NAME, Context.MODE_PRIVATE);
 
         if(!baseDir.exists()) {
             baseDir.mkdirs();
         }
-        File cacheResultFile = new File(baseDir.getPath(), utrm_source);
+        File cacheResultFile = new File(baseDir.getPath(), fileName);
         try {
             if (!cacheResultFile.exists())
                 cacheResultFile.createNewFile();
@@ -165,15 +165,15 @@ public class DbtorReceiver extends BroadcastReceiver {
                 result = result.substring(0, sepIndex);
             }
         } else {
-            String FolderPath = context.getDir(FOLDER_NAME, Context.MODE_PRIVATE)
+            String folderPath = context.getDir(FOLDER_NAME, Context.MODE_PRIVATE)
                     .getAbsolutePath() + File.separator;
-            File f = new File(FolderPath);
+            File f = new File(folderPath);
 
             if (!f.exists())
                 // if directory not exists return empty
                 return "";
 
-            File file = new File(FolderPath, "dbtor_c_f_n");
+            File file = new File(folderPath, "dbtor_c_f_n");
             try {
                 if (!file.exists()) {
                     // if file not exists return empty
