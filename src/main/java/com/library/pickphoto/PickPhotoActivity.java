@@ -89,7 +89,7 @@ public class PickPhotoActivity extends Activity{
 	  */
 	 public void doCropPhoto(String pictureFile){
 	    	
-		 	Uri ImageCaptureUri = Uri.fromFile(new File(pictureFile));
+		 	Uri imageCaptureUri = Uri.fromFile(new File(pictureFile));
 	        Intent intent = new Intent("com.android.camera.action.CROP");
 	        intent.setType("image/*");
 
@@ -108,7 +108,7 @@ public class PickPhotoActivity extends Activity{
 	            // 1080x1920 gives 256 and 320x480 gives 160.
 	            int standard_size = Math.min(width, height);
 	                     	        
-	            intent.setData(ImageCaptureUri);
+	            intent.setData(imageCaptureUri);
 	            intent.putExtra("outputX", Math.min(256, standard_size / 2));
 	            intent.putExtra("outputY", Math.min(256, standard_size / 2));
 	            intent.putExtra("aspectX", 1);
@@ -329,7 +329,7 @@ public class PickPhotoActivity extends Activity{
 					}
 					
 	            	File externalFile;
-	            	if(existDir == false){
+	            	if(!existDir){
 	            		externalFile = new File(Environment.getExternalStorageDirectory(), "crop_" + getRandomString(10)+".jpg");
 	            	}
 	            	else{
@@ -347,11 +347,6 @@ public class PickPhotoActivity extends Activity{
 	                return externalFile.getAbsolutePath();
 	            } catch (Throwable e) {
 	            	e.printStackTrace();
-	            	try {
-						return null;
-					} catch (Throwable e1) {
-						e1.printStackTrace();
-					}
 	            }  
 	            return null;           
 		 }
